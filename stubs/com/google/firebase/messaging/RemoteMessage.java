@@ -1,0 +1,19 @@
+// Stand-in for Firebase's RemoteMessage (not served here): a push's data payload.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+  private final Map<String, String> data;
+
+  public RemoteMessage(Map<String, String> data) {
+    this.data = data;
+  }
+
+  public Map<String, String> getData() {
+    return data;
+  }
+
+  /** The service calls this last on every message; nothing tells what it does, so it does nothing. */
+  public void b() {}
+}
