@@ -28,13 +28,14 @@ class CustomMessagingServiceTest {
   private val manager = service.getSystemService(NotificationManager::class.java)!!
   private val appUrl = "https://play.google.com/store/apps/details?id=com.example.app"
 
-  private val picture = File(service.cacheDir, "picture.png")
+  private val picture = File(service.cacheDir, "picture.png").apply {
+    outputStream().use {
+      Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }
+  }
 
   private fun push(vararg drop: String, longDesc: String = "Long"): List<Notification> {
     manager.cancelAll()
-    picture.outputStream().use {
-      Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }
     val data = mapOf(
       "icon" to "file://$picture", "title" to "Sale", "short_desc" to "Short",
       "long_desc" to longDesc, "feature" to "file://$picture", "app_url" to appUrl
